@@ -1,0 +1,6 @@
+package app.calnovo.privacyscreen;
+
+public final class R {
+
+    private R() {}
+}
