@@ -56,7 +56,7 @@ public class MainActivityTest {
         "L898902C36UTO7408122F1204159ZE184226B<<<<<10"
     };
 
-    /** Robolectric's ServiceWorkerController has no instance. */
+    /** Robolectric's ServiceWorkerController has no instance; Capacitor sets a client on it at start. */
     @Implements(ServiceWorkerController.class)
     public static class ShadowServiceWorkerController {
 
@@ -97,7 +97,7 @@ public class MainActivityTest {
         handler.postMessage(
             new JSONObject().put("callbackId", id).put("pluginId", pluginId).put("methodName", methodName).put("options", options).toString()
         );
-        Looper plugins = ShadowLooper.getAllLoopers().stream().filter(l -> l.getThread().getName().equals("CapacitorPlugins")).findFirst().get();
+        Looper plugins = ShadowLooper.getAllLoopers().stream().filter(l -> l.getThread().getName().equals("CapacitorPlugins")).findAny().get();
         long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(plugins).idle();
@@ -118,6 +118,10 @@ public class MainActivityTest {
 
     private JSONObject recognizeText(String base64) throws Exception {
         return call("MrzOfflineOcr", "recognizeText", new JSONObject().put("base64", base64));
+    }
+
+    private String rejection(String base64) throws Exception {
+        return recognizeText(base64).getJSONObject("error").getString("message");
     }
 
     private boolean secure() {
@@ -166,12 +170,12 @@ public class MainActivityTest {
 
     @Test
     public void devToolsDetectorReadsDeveloperSettingsAndAdb() throws Exception {
-        ContentResolver resolver = activity.getContentResolver();
+        ContentResolver settings = activity.getContentResolver();
         assertFalse(data("DevToolsDetector", "isDevToolsEnabled").getBoolean("enabled"));
-        Settings.Global.putInt(resolver, Settings.Global.ADB_ENABLED, 1);
+        Settings.Global.putInt(settings, Settings.Global.ADB_ENABLED, 1);
         assertTrue(data("DevToolsDetector", "isDevToolsEnabled").getBoolean("enabled"));
-        Settings.Global.putInt(resolver, Settings.Global.ADB_ENABLED, 0);
-        Settings.Global.putInt(resolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
+        Settings.Global.putInt(settings, Settings.Global.ADB_ENABLED, 0);
+        Settings.Global.putInt(settings, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
         assertTrue(data("DevToolsDetector", "isDevToolsEnabled").getBoolean("enabled"));
     }
 
@@ -210,10 +214,9 @@ public class MainActivityTest {
 
     @Test
     public void recognizeTextRejectsMissingInvalidAndNonImageInput() throws Exception {
-        assertEquals("base64 is required", recognizeText(" ").getJSONObject("error").getString("message"));
-        assertEquals("Invalid base64 image", recognizeText("a").getJSONObject("error").getString("message"));
-        String notAnImage = Base64.getEncoder().encodeToString("not an image".getBytes());
-        assertEquals("Could not decode image", recognizeText(notAnImage).getJSONObject("error").getString("message"));
+        assertEquals("base64 is required", rejection(" "));
+        assertEquals("Invalid base64 image", rejection("a"));
+        assertEquals("Could not decode image", rejection(Base64.getEncoder().encodeToString("not an image".getBytes())));
     }
 
     @Test
