@@ -124,6 +124,12 @@ public class MainActivityTest {
         return recognizeText(base64).getJSONObject("error").getString("message");
     }
 
+    private static byte[] png(BufferedImage image) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
     private boolean secure() {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
     }
@@ -194,10 +200,8 @@ public class MainActivityTest {
         graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 32));
         graphics.drawString(MRZ[0], 40, 60);
         graphics.drawString(MRZ[1], 40, 120);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        String dataUrl = "data:image/png;base64," + Base64.getMimeEncoder(60, "\n ".getBytes()).encodeToString(png.toByteArray());
-        for (String base64 : new String[] { Base64.getEncoder().encodeToString(png.toByteArray()), dataUrl }) {
+        String dataUrl = "data:image/png;base64," + Base64.getMimeEncoder(60, "\n ".getBytes()).encodeToString(png(image));
+        for (String base64 : new String[] { Base64.getEncoder().encodeToString(png(image)), dataUrl }) {
             JSONObject result = recognizeText(base64).getJSONObject("data");
             assertEquals(MRZ[0] + "\n" + MRZ[1], result.getString("text"));
             JSONArray lines = result.getJSONArray("lines");
@@ -213,10 +217,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void recognizeTextRejectsMissingInvalidAndNonImageInput() throws Exception {
+    public void recognizeTextRejectsMissingInvalidAndUnreadableInput() throws Exception {
         assertEquals("base64 is required", rejection(" "));
         assertEquals("Invalid base64 image", rejection("a"));
         assertEquals("Could not decode image", rejection(Base64.getEncoder().encodeToString("not an image".getBytes())));
+        // tesseract refuses an image wider than 32767 pixels.
+        BufferedImage tooWide = new BufferedImage(32768, 1, BufferedImage.TYPE_INT_RGB);
+        assertEquals("Text recognition failed", rejection(Base64.getEncoder().encodeToString(png(tooWide))));
     }
 
     @Test
