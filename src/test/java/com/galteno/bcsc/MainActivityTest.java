@@ -200,8 +200,9 @@ public class MainActivityTest {
         graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 32));
         graphics.drawString(MRZ[0], 40, 60);
         graphics.drawString(MRZ[1], 40, 120);
-        String dataUrl = "data:image/png;base64," + Base64.getMimeEncoder(60, "\n ".getBytes()).encodeToString(png(image));
-        for (String base64 : new String[] { Base64.getEncoder().encodeToString(png(image)), dataUrl }) {
+        byte[] png = png(image);
+        String dataUrl = "data:image/png;base64," + Base64.getMimeEncoder(60, "\n ".getBytes()).encodeToString(png);
+        for (String base64 : new String[] { Base64.getEncoder().encodeToString(png), dataUrl }) {
             JSONObject result = recognizeText(base64).getJSONObject("data");
             assertEquals(MRZ[0] + "\n" + MRZ[1], result.getString("text"));
             JSONArray lines = result.getJSONArray("lines");
