@@ -8,7 +8,7 @@ public class MainActivity extends BridgeActivity {
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
-      registerPlugin(com.galteno.bcsc.MrzOfflineOcrPlugin.class);
+      registerPlugin(MrzOfflineOcrPlugin.class);
 
       registerPlugin(VpnDetectorPlugin.class);
       registerPlugin(DevToolsDetectorPlugin.class);
