@@ -22,8 +22,8 @@ class VpnDetectorPlugin : Plugin() {
         return
       }
 
-    val active = cm.activeNetwork
-    val caps = cm.getNetworkCapabilities(active)
+    val activeNetwork = cm.activeNetwork
+    val caps = cm.getNetworkCapabilities(activeNetwork)
     // Only the active network is checked; no active network or missing capabilities reads as
     // false.
     val vpnActive = caps?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
